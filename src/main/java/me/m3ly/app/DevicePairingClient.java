@@ -15,8 +15,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class DevicePairingClient {
+    // The backend's origin is one setting, m3ly.backend, shared with M3lyMessagingClient.
     private static final String BASE =
-            "https://backend.example/functions/v1/app-api";
+            System.getProperty("m3ly.backend", "https://backend.example") + "/functions/v1/app-api";
 
     /**
      * The whole browser path must match: a 36-character ref of hex digits and dashes, then a

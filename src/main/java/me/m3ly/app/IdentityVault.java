@@ -24,13 +24,16 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import me.m3ly.app.messaging.ProtocolStateStore;
+
 /**
- * Single app-private encrypted identity slot backed by an Android Keystore AES key.
+ * Single app-private encrypted slot backed by an Android Keystore AES key: the identity slot, or
+ * a named slot such as the device credentials or the MLS protocol state.
  *
  * <p>The file lives in the no-backup files directory and its AES-GCM ciphertext is bound
- * to a fixed AAD domain tag.</p>
+ * to a fixed AAD domain tag per slot.</p>
  */
-public final class IdentityVault implements IdentityStore {
+public final class IdentityVault implements IdentityStore, ProtocolStateStore {
     /**
      * File layout, all ints big-endian: version, IV length, IV, ciphertext length, ciphertext. A
      * 100-byte record gives 116 bytes of ciphertext and a 140-byte file.
@@ -39,22 +42,29 @@ public final class IdentityVault implements IdentityStore {
     private static final int EXPECTED_IV_BYTES = 12;
     // Full 128-bit GCM authentication tag.
     private static final int GCM_TAG_BITS = 128;
-    private static final int MAX_IDENTITY_BYTES = 4096;
-    private static final byte[] VAULT_AAD =
-            "m3ly:identity:v1".getBytes(StandardCharsets.UTF_8);
     private static final String ANDROID_KEYSTORE = "AndroidKeyStore";
-    private static final String KEY_ALIAS = "m3ly.identity.v1";
     private static final String CIPHER_TRANSFORMATION = "AES/GCM/NoPadding";
 
     private final AtomicFile atomicFile;
+    private final int maxPlaintextBytes;
+    private final byte[] vaultAad;
+    private final String keyAlias;
 
     public IdentityVault(Context context) {
+        this(context, "identity", 4096);
+    }
+
+    /** A slot of its own: folder m3ly-SLOT, file SLOT.v1, key m3ly.SLOT.v1, AAD m3ly:SLOT:v1. */
+    IdentityVault(Context context, String slot, int maxPlaintextBytes) {
         // Throws if the directory is missing and cannot be created.
-        File directory = new File(context.getNoBackupFilesDir(), "m3ly-identity");
+        File directory = new File(context.getNoBackupFilesDir(), "m3ly-" + slot);
         if (!directory.exists() && !directory.mkdirs()) {
             throw new IllegalStateException("Unable to create M3LY identity vault directory");
         }
-        atomicFile = new AtomicFile(new File(directory, "identity.v1"));
+        atomicFile = new AtomicFile(new File(directory, slot + ".v1"));
+        this.maxPlaintextBytes = maxPlaintextBytes;
+        vaultAad = ("m3ly:" + slot + ":v1").getBytes(StandardCharsets.UTF_8);
+        keyAlias = "m3ly." + slot + ".v1";
     }
 
     @Override
@@ -82,9 +92,10 @@ public final class IdentityVault implements IdentityStore {
 
             int ciphertextLength = input.readInt();
             // The length is bounded before allocating, so a corrupt header cannot request a huge
-            // array; 16 bytes, the tag alone, is the smallest valid ciphertext.
+            // array; 16 bytes, the tag alone, is the smallest valid ciphertext, and 64 bytes of
+            // room past the plaintext cap the largest.
             if (ciphertextLength < GCM_TAG_BITS / 8 ||
-                    ciphertextLength > 4160) {
+                    ciphertextLength > maxPlaintextBytes + 64) {
                 throw new GeneralSecurityException("Invalid M3LY identity vault ciphertext size");
             }
             ciphertext = new byte[ciphertextLength];
@@ -103,9 +114,9 @@ public final class IdentityVault implements IdentityStore {
             Cipher cipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
             cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(GCM_TAG_BITS, iv));
             // The AAD must be the same bytes used in write(), or doFinal fails authentication.
-            cipher.updateAAD(VAULT_AAD);
+            cipher.updateAAD(vaultAad);
             byte[] plaintext = cipher.doFinal(ciphertext);
-            if (plaintext.length == 0 || plaintext.length > MAX_IDENTITY_BYTES) {
+            if (plaintext.length == 0 || plaintext.length > maxPlaintextBytes) {
                 // The rejected plaintext is zeroed before throwing; a returned plaintext belongs
                 // to the caller.
                 Arrays.fill(plaintext, (byte) 0);
@@ -121,7 +132,7 @@ public final class IdentityVault implements IdentityStore {
     @Override
     public void write(byte[] identityBytes) throws GeneralSecurityException, IOException {
         if (identityBytes == null || identityBytes.length == 0 ||
-                identityBytes.length > MAX_IDENTITY_BYTES) {
+                identityBytes.length > maxPlaintextBytes) {
             throw new IllegalArgumentException("Invalid M3LY identity record size");
         }
 
@@ -130,7 +141,7 @@ public final class IdentityVault implements IdentityStore {
         // No IV is passed: with randomized encryption required, the keystore picks a fresh one for
         // each write.
         cipher.init(Cipher.ENCRYPT_MODE, key);
-        cipher.updateAAD(VAULT_AAD);
+        cipher.updateAAD(vaultAad);
         byte[] iv = cipher.getIV();
         if (iv == null || iv.length != EXPECTED_IV_BYTES) {
             throw new GeneralSecurityException("Unexpected identity AES-GCM IV length");
@@ -161,20 +172,30 @@ public final class IdentityVault implements IdentityStore {
     }
 
     @Override
+    public boolean hasState() {
+        return atomicFile.getBaseFile().isFile();
+    }
+
+    @Override
+    public void destroy() throws GeneralSecurityException, IOException {
+        delete();
+    }
+
+    @Override
     public void delete() throws GeneralSecurityException, IOException {
         // The file is removed first, then the key; the next write() generates a new key.
         atomicFile.delete();
 
         KeyStore keyStore = loadKeyStore();
-        if (keyStore.containsAlias(KEY_ALIAS)) {
-            keyStore.deleteEntry(KEY_ALIAS);
+        if (keyStore.containsAlias(keyAlias)) {
+            keyStore.deleteEntry(keyAlias);
         }
     }
 
 
     private SecretKey loadExistingWrappingKey()
             throws GeneralSecurityException, IOException {
-        Key key = loadKeyStore().getKey(KEY_ALIAS, null);
+        Key key = loadKeyStore().getKey(keyAlias, null);
         if (!(key instanceof SecretKey)) {
             throw new GeneralSecurityException("M3LY identity vault key unavailable");
         }
@@ -183,7 +204,7 @@ public final class IdentityVault implements IdentityStore {
 
     private SecretKey loadOrCreateWrappingKey()
             throws GeneralSecurityException, IOException {
-        Key existing = loadKeyStore().getKey(KEY_ALIAS, null);
+        Key existing = loadKeyStore().getKey(keyAlias, null);
 
         // An entry of another type under the alias is treated as an error and is never
         // overwritten.
@@ -197,7 +218,7 @@ public final class IdentityVault implements IdentityStore {
                 ANDROID_KEYSTORE);
         KeyGenParameterSpec.Builder builder =
                 new KeyGenParameterSpec.Builder(
-                        KEY_ALIAS,
+                        keyAlias,
                         KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                         .setKeySize(256)
                         .setBlockModes(KeyProperties.BLOCK_MODE_GCM)

@@ -20,7 +20,7 @@ public final class M3lyMessagingClient {
      * Every route is appended to this base. The bearer token in request() is sent to this host
      * only.
      */
-    private static final String BASE = "https://backend.example/functions/v1/app-api";
+    private static final String BASE = System.getProperty("m3ly.backend", "https://backend.example") + "/functions/v1/app-api";
     private final DeviceCredentialVault.Credentials credentials;
 
     public M3lyMessagingClient(DeviceCredentialVault.Credentials credentials) { this.credentials = credentials; }
