@@ -51,6 +51,10 @@ public class BackendClientsTest {
         M3lyMessagingClient alice = registered("msg_alice");
         M3lyMessagingClient bob = registered("msg_bob");
 
+        assertEquals("m3ly:msg_bob", alice.resolvePublicContact("MSG_Bob"));
+        assertEquals(2, alice.searchDirectory("msg_").length());
+        alice.saveContact("m3ly:msg_bob");
+        assertEquals("m3ly:msg_bob", alice.contacts().getJSONObject(0).getString("identity_line"));
         JSONObject contact = M3lyMessagingClient.contactForCore(alice.consumeKeyPackage("m3ly:msg_bob"));
         JSONObject registration = contact.getJSONArray("registrations").getJSONObject(0);
         assertEquals(bob.me().getString("device_ref"), registration.getString("device_ref"));
@@ -67,6 +71,7 @@ public class BackendClientsTest {
         JSONObject forCore = M3lyMessagingClient.envelopeForCore(item);
         assertEquals("application", forCore.getString("kind"));
         assertEquals(200, forCore.getJSONArray("ciphertext").getInt(0));
+        assertTrue(bob.report(item.getString("envelope_ref"), "spam", null).has("report_ref"));
         bob.acknowledge(item.getString("envelope_ref"));
         assertEquals(0, bob.inbox().length());
     }

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The handle, link, identity-record and diagnostics rules that the jobs rest on. */
+/** The handle, link, identity-record, diagnostics and response rules that the jobs rest on. */
 public class RulesTest {
     private static final String UUID = "123e4567-e89b-42d3-a456-426614174000";
     private static final String PROOF = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQ";
@@ -88,5 +94,33 @@ public class RulesTest {
         assertTrue(DiagnosticsSnapshot.forBeta1(identity, "1", true).toText().contains("build_channel=debug\n"));
         assertThrows(IllegalArgumentException.class, () -> DiagnosticsSnapshot.forBeta1(identity, " ", false));
         assertThrows(IllegalArgumentException.class, () -> DiagnosticsSnapshot.forBeta1(null, "1", false));
+    }
+
+    /**
+     * Outside Robolectric's sandbox the clients load afresh and read m3ly.backend here, so they
+     * can be pointed at a server that answers HTML, as a gateway in front of the backend might.
+     */
+    @Test
+    public void clientsRefuseABodyThatIsNotJson() throws Exception {
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/", exchange -> {
+            byte[] page = "<html>bad gateway</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/functions/v1/app-api/v1/") ? 200 : 502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        gateway.start();
+        String backend = System.getProperty("m3ly.backend");
+        System.setProperty("m3ly.backend", "http://127.0.0.1:" + gateway.getAddress().getPort());
+        try {
+            DeviceCredentialVault.Credentials device = new DeviceCredentialVault.Credentials("d_device", "secret");
+            assertEquals("invalid_response",
+                    assertThrows(IOException.class, () -> new M3lyMessagingClient(device).me()).getMessage());
+            assertEquals("Invalid M3LY pairing JSON response",
+                    assertThrows(IOException.class, () -> new DevicePairingClient().me(device)).getMessage());
+        } finally {
+            if (backend == null) System.clearProperty("m3ly.backend"); else System.setProperty("m3ly.backend", backend);
+            gateway.stop(0);
+        }
     }
 }
