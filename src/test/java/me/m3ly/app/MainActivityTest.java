@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import me.m3ly.app.messaging.MlsNative;
 import me.m3ly.app.messaging.MlsProtocolRepository;
+import me.m3ly.stubs.AppHost;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -29,7 +30,7 @@ public class MainActivityTest {
     public void screenMakesAnIdentityPairsAndChats() throws Exception {
         TestBackend.start();
         Application app = RuntimeEnvironment.getApplication();
-        TestBackend.online(app);
+        AppHost.online(app);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> activity.pairingState.getText().toString().startsWith("Not paired"));
 

@@ -1,11 +1,5 @@
 package me.m3ly.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -17,8 +11,6 @@ import java.util.Base64;
 import me.m3ly.stubs.AndroidKeyStoreStandIn;
 import me.m3ly.stubs.BackendStandIn;
 
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-
 /** Starts the stand-ins, makes devices and plays the browser's part of a pairing. */
 final class TestBackend {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -28,14 +20,6 @@ final class TestBackend {
     static void start() throws IOException {
         AndroidKeyStoreStandIn.install();
         BackendStandIn.start();
-    }
-
-    /** Robolectric's default network lacks the internet capability that a connected one has. */
-    static void online(Context context) {
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
     }
 
     static DeviceCredentialVault.Credentials newDevice() {

@@ -21,6 +21,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import me.m3ly.stubs.AppHost;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -57,7 +59,7 @@ public class TransportTest {
         M3lyTransportBridge bridge = new M3lyTransportBridge(
                 new InternetTransport(app, aliceClient), new NearbyTransport(app), new TransportPolicy());
 
-        TestBackend.online(app);
+        AppHost.online(app);
         assertEquals(M3lyTransport.Kind.INTERNET, bridge.send(envelope, TransportConsent.disabled()));
         JSONObject delivered = new M3lyMessagingClient(bob).inbox().getJSONObject(0);
         assertEquals("Efo=", delivered.getString("ciphertext_b64"));
