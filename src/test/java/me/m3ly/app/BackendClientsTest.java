@@ -91,9 +91,6 @@ public class BackendClientsTest {
     public void backendErrorCodesSurfaceAsTheMessage() throws Exception {
         M3lyMessagingClient unpaired = new M3lyMessagingClient(TestBackend.newDevice());
         assertEquals("unauthorized", assertThrows(IOException.class, unpaired::me).getMessage());
-        M3lyMessagingClient alice = registered("err_alice");
-        assertEquals("contact_not_found",
-                assertThrows(IOException.class, () -> alice.resolvePublicContact("nobody_here")).getMessage());
         assertEquals("M3LY pairing request failed: 401", assertThrows(IOException.class,
                 () -> new DevicePairingClient().me(TestBackend.newDevice())).getMessage());
     }

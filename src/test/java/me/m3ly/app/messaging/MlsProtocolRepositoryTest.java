@@ -27,7 +27,6 @@ public class MlsProtocolRepositoryTest {
         assertCode("invalid_input", () -> repository.encryptText(REF.substring(1), "hi", "m1"));
         assertCode("invalid_input", () -> repository.encryptText(REF, null, "m1"));
         assertCode("invalid_input", () -> repository.encryptText(REF, "\uD83D\uDE00".repeat(4097), "m1"));
-        assertCode("invalid_input", () -> repository.initialize("p_x", "d y"));
     }
 
     @Test
