@@ -227,7 +227,7 @@ public final class IdentityVault implements IdentityStore, ProtocolStateStore {
                         .setUserAuthenticationRequired(false);
 
         // On API 35 and later the key is only usable while the device is unlocked.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             builder.setUnlockedDeviceRequired(true);
         }
         generator.init(builder.build());

@@ -290,7 +290,7 @@ public final class MainActivity extends Activity {
         option(consentChoice, "+ NFC", TransportConsent.nearbyAndNfc());
         consentChoice.setOnCheckedChangeListener((group, id) -> {
             consent = (TransportConsent) group.findViewById(id).getTag();
-            if (consent.nearbyEnabled() && Build.VERSION.SDK_INT >= 31) {
+            if (consent.nearbyEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 1);
             }
             applyReaderMode();
