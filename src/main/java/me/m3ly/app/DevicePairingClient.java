@@ -59,13 +59,12 @@ public final class DevicePairingClient {
 
     public Bound claim(DeviceCredentialVault.Credentials credentials, String pairingRef)
             throws IOException {
-        JSONObject out = request(
+        return bound(request(
                 "POST",
                 BASE + "/v1/device-pairings/" + URLEncoder.encode(pairingRef, "UTF-8") + "/claim",
                 new JSONObject(),
                 credentials.deviceSecret,
-                200);
-        return bound(out);
+                200));
     }
 
     public Bound me(DeviceCredentialVault.Credentials credentials) throws IOException {

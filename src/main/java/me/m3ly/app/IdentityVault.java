@@ -72,14 +72,12 @@ public final class IdentityVault implements IdentityStore, ProtocolStateStore {
         // No stored file means no identity.
         if (!atomicFile.getBaseFile().isFile()) return null;
 
-        int version;
         byte[] iv;
         byte[] ciphertext;
         try (DataInputStream input = new DataInputStream(
                 new BufferedInputStream(atomicFile.openRead()))) {
 
-            version = input.readInt();
-            if (version != FORMAT_VERSION) {
+            if (input.readInt() != FORMAT_VERSION) {
                 throw new GeneralSecurityException("Unsupported M3LY identity vault version");
             }
 
